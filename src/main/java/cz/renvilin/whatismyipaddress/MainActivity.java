@@ -511,7 +511,7 @@ public class MainActivity extends Activity {
        		return;
        	}
        	
-       	String server = "https://api.myip.example/ip.php";
+       	String server = System.getProperty("ipv4.server", "https://api.myip.example/ip.php");
     
        	fetchingIpv4 = true;
         
@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
 
        	fetchingIpv6 = true;
        	
-       	String server = "https://apiv6.myip.example/ip.php";
+       	String server = System.getProperty("ipv6.server", "https://apiv6.myip.example/ip.php");
        	
        	new AsyncTask<Void,Void,String>() {
 
