@@ -33,13 +33,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -277,13 +277,13 @@ public class MainActivity extends Activity {
     
     /**
      * Converts a DHCP address int, stored low byte first, to dotted text. For example 0x0101A8C0
-     * (16885952) becomes bytes {01, 01, A8, C0}, read backwards as 192.168.1.1. Zero or negative
-     * input gives an empty string, so an address whose last octet is 128 or more shows nothing.
+     * (16885952) becomes bytes {01, 01, A8, C0}, read backwards as 192.168.1.1. Zero gives an
+     * empty string.
      */
     public String intToIp(int ip) {
-    	if (ip > 0)
+    	if (ip != 0)
     	{
-        	byte[] bytes = BigInteger.valueOf(ip).toByteArray();
+        	byte[] bytes = ByteBuffer.allocate(4).putInt(ip).array();
         	return Integer.toString (toUnsigned(bytes[3])) + "." + Integer.toString (toUnsigned(bytes[2])) + "." + Integer.toString (toUnsigned(bytes[1])) + "." + Integer.toString (toUnsigned(bytes[0]));
     		 
     	} else
@@ -389,19 +389,19 @@ public class MainActivity extends Activity {
 		  			name = "";
 		  		}
 		  		
-		  		if (wifi.getDhcpInfo().gateway > 0)
+		  		if (wifi.getDhcpInfo().gateway != 0)
 		  		{
 		  			((TextView) findViewById(R.id.routerIP)).setText(intToIp(wifi.getDhcpInfo().gateway));
 		  		}
 
 		  		String dns = "";
 		  		
-		  		if (wifi.getDhcpInfo().dns1 > 0)
+		  		if (wifi.getDhcpInfo().dns1 != 0)
 		  		{
 		  			dns += intToIp(wifi.getDhcpInfo().dns1);
 		  		}
 		  		
-		  		if (wifi.getDhcpInfo().dns2 > 0)
+		  		if (wifi.getDhcpInfo().dns2 != 0)
 		  		{
 		  			// A comma is added only when dns1 was already written, so a lone dns2 appears
 		  			// without a leading separator.

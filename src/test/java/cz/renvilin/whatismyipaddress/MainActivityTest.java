@@ -153,6 +153,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRouterAndDnsAbove127AreShown() throws Exception {
+		onWifi(-65, 0xFE01A8C0, 0).getDhcpInfo().gateway = 0xFE01A8C0; // 192.168.1.254
+		start().refresh();
+		assertEquals("192.168.1.254", text(R.id.routerIP));
+		assertEquals("192.168.1.254", text(R.id.dns));
+	}
+
+	@Test
 	public void aLoneSecondDnsHasNoSeparator() throws Exception {
 		onWifi(-65, 0, 0x08080808);
 		start().refresh();
