@@ -19,6 +19,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -430,7 +431,7 @@ public class MainActivity extends Activity {
 	    
 		    String type = connMgr.getActiveNetworkInfo().getSubtypeName();
 		  
-		    ((TextView) findViewById(R.id.netInfo)).setText (typeName + (type != "" ? " " + type : "") + (name != "" ? " (" + name + ")" : "") + w + roaming);						  
+		    ((TextView) findViewById(R.id.netInfo)).setText (typeName + (!TextUtils.isEmpty(type) ? " " + type : "") + (!TextUtils.isEmpty(name) ? " (" + name + ")" : "") + w + roaming);						  
 
 			GrafView graph;
     		graph = (GrafView) findViewById(R.id.signalGraph);									
@@ -544,11 +545,11 @@ public class MainActivity extends Activity {
  					return result4.toString();
  				} catch (MalformedURLException e) {
  					fetchingIpv4 = false;
- 				   	updateRefreshButton();
+ 				   	runOnUiThread(MainActivity.this::updateRefreshButton);
  					e.printStackTrace();
  				} catch (IOException e) {
  					fetchingIpv4 = false;
- 				   	updateRefreshButton();
+ 				   	runOnUiThread(MainActivity.this::updateRefreshButton);
  					e.printStackTrace();				
  				}
  		    	
@@ -638,11 +639,11 @@ public class MainActivity extends Activity {
  					return result6.toString();
  				} catch (MalformedURLException e) {
  					fetchingIpv6 = false;
- 	 				updateRefreshButton();
+ 	 				runOnUiThread(MainActivity.this::updateRefreshButton);
  					e.printStackTrace();
  				} catch (IOException e) {
  					fetchingIpv6 = false;
- 	 				updateRefreshButton();
+ 	 				runOnUiThread(MainActivity.this::updateRefreshButton);
  					e.printStackTrace();				
  				}
  		    	
