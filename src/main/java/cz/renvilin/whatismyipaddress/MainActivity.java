@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
     	// Once a mobile network has been seen, networkType stays 0 and every later call returns
     	// here. That keeps the code below from touching the signal graph after it has been
     	// removed.
-    	if (networkType == 0)
+    	if (networkType == ConnectivityManager.TYPE_MOBILE)
     	{
     		// mobile network details are not refreshed
     		return;
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 					manager.removeView(graph);								
 				}
 				
-				networkType = 0;
+				networkType = ConnectivityManager.TYPE_MOBILE;
 				
 		  		name = connMgr.getActiveNetworkInfo().getExtraInfo();
 		  		
@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
 		  		// a reading leaves the type unchanged.
 		  		if (wifi.getConnectionInfo().getRssi() != 0)
 		  		{
-			  		networkType = 1;
+			  		networkType = ConnectivityManager.TYPE_WIFI;
 			  		signalStrength = wifi.getConnectionInfo().getRssi(); 
 			  		w = ": " + Integer.toString(signalStrength) + " dBm";
 		  		}
