@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
 				// unknown (-1). The view is gone for the rest of the activity's life.
 				if (networkType == -1)
 				{
-					GrafView graph = (GrafView) findViewById(R.id.signalGraph);									
+					GrafView graph = findViewById(R.id.signalGraph);									
 					ViewManager manager = (ViewManager) graph.getParent();
 					manager.removeView(graph);								
 				}
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
 		    ((TextView) findViewById(R.id.netInfo)).setText (typeName + (!TextUtils.isEmpty(type) ? " " + type : "") + (!TextUtils.isEmpty(name) ? " (" + name + ")" : "") + w + roaming);						  
 
 			GrafView graph;
-    		graph = (GrafView) findViewById(R.id.signalGraph);									
+    		graph = findViewById(R.id.signalGraph);									
     		// Maps dBm onto a positive scale, for example -65 dBm plots as 35. When no RSSI was
     		// read, signalStrength stays 0 and plots as 100.
     		graph.setNewValue(Math.abs(signalStrength + 100));
@@ -465,15 +465,15 @@ public class MainActivity extends Activity {
     	   secondsElapsed = 1;
     	   
     	   ipv4Address = "";
-    	   TextView ipv4 = (TextView) findViewById(R.id.ipv4);    	   
+    	   TextView ipv4 = findViewById(R.id.ipv4);    	   
     	   ipv4.setText(ipv4Address);
     	   
     	   ipv6Address  = "";
-    	   TextView ipv6 = (TextView) findViewById(R.id.ipv6);
+    	   TextView ipv6 = findViewById(R.id.ipv6);
     	   ipv6.setText(ipv6Address);
     	   ipv6.setVisibility(View.GONE);
     	   
-    	   TextView ipLocal = (TextView) findViewById(R.id.ipLocal);    	   
+    	   TextView ipLocal = findViewById(R.id.ipLocal);    	   
     	   ipLocal.setText("");
     	   
     	   fetchIpv4();
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
        }
 
        
-       Button refreshButton = (Button) findViewById(R.id.refresh);
+       Button refreshButton = findViewById(R.id.refresh);
        // The original label is captured once, so the countdown suffix is not appended onto an
        // earlier suffix.
        if (buttonLabel == "")
@@ -575,10 +575,10 @@ public class MainActivity extends Activity {
  	        		// reply without a hostname still shows the IP.
  	        		updateShareButton ();
 
- 	        	   	TextView ip4 = (TextView) findViewById(R.id.ipv4);
+ 	        	   	TextView ip4 = findViewById(R.id.ipv4);
  	        	   	ip4.setText(ipv4Address);
 
- 	        	   	TextView hname = (TextView) findViewById(R.id.hostname);
+ 	        	   	TextView hname = findViewById(R.id.hostname);
  	        	   	hname.setText(jsonObj.getString("hostname").toString());
  	            		
  	        	} catch (Exception e) {
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
 
        		protected void onPreExecute() {
                 super.onPreExecute();
-                TextView ip6 = (TextView) findViewById(R.id.ipv6);
+                TextView ip6 = findViewById(R.id.ipv6);
      	   		ip6.setVisibility(View.GONE);
        		}
        		
@@ -671,7 +671,7 @@ public class MainActivity extends Activity {
  	        		// an IPv4 answer means there is no IPv6 address
  	        		if (!pattern.matcher(ipv6Address).matches())
  	        		{
- 	        			TextView ip6 = (TextView) findViewById(R.id.ipv6);
+ 	        			TextView ip6 = findViewById(R.id.ipv6);
  	        			
  	        			ip6.setText(ipv6Address);
 
@@ -714,7 +714,7 @@ public void showLocalAddresses ()
                 	// the text, so the last one enumerated is what remains.
                 	if (addr.getAddress().length == 4)
                 	{
-	     	    	   TextView ipLocal = (TextView) findViewById(R.id.ipLocal);
+	     	    	   TextView ipLocal = findViewById(R.id.ipLocal);
                 		ipLocal.setText(addr.getHostAddress().toString());
                 	}
                 }
@@ -781,7 +781,7 @@ public void showLocalAddresses ()
 	
 		// events processing
          
-        ((Button) findViewById(R.id.refresh)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.refresh).setOnClickListener(new View.OnClickListener()
         {
       		public void onClick(View v) 
         	{
@@ -791,7 +791,7 @@ public void showLocalAddresses ()
         }); 	 	
         
         
-        ((Button) findViewById(R.id.more)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.more).setOnClickListener(new View.OnClickListener()
         {
       		public void onClick(View v) 
         	{
@@ -799,7 +799,7 @@ public void showLocalAddresses ()
          	} 
         }); 	
         
-        ((Button) findViewById(R.id.share)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.share).setOnClickListener(new View.OnClickListener()
         {
       		public void onClick(View v) 
         	{
@@ -920,7 +920,7 @@ public void showLocalAddresses ()
 	 */
 	public void updateRefreshButton ()
 	{
-		Button but = (Button) findViewById(R.id.refresh);
+		Button but = findViewById(R.id.refresh);
 		if (fetchingIpv4)
 		{
 			 but.setClickable(false);
@@ -937,7 +937,7 @@ public void showLocalAddresses ()
 	 */
 	public void updateShareButton ()
 	{
-		Button but = (Button) findViewById(R.id.share);
+		Button but = findViewById(R.id.share);
 		if (ipv4Address == "")
 		{
 			 but.setClickable(false);			
