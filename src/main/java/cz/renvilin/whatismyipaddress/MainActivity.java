@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
 		    
 			String name = "";
 			String roaming = "";
-			String w = "";
+			String signalText = "";
 			
 			if (connMgr.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE)
 			{
@@ -424,14 +424,14 @@ public class MainActivity extends Activity {
 		  		{
 			  		networkType = ConnectivityManager.TYPE_WIFI;
 			  		signalStrength = wifi.getConnectionInfo().getRssi(); 
-			  		w = ": " + Integer.toString(signalStrength) + " dBm";
+			  		signalText = ": " + Integer.toString(signalStrength) + " dBm";
 		  		}
 			}
 
 	    
 		    String type = connMgr.getActiveNetworkInfo().getSubtypeName();
 		  
-		    ((TextView) findViewById(R.id.netInfo)).setText (typeName + (!TextUtils.isEmpty(type) ? " " + type : "") + (!TextUtils.isEmpty(name) ? " (" + name + ")" : "") + w + roaming);						  
+		    ((TextView) findViewById(R.id.netInfo)).setText (typeName + (!TextUtils.isEmpty(type) ? " " + type : "") + (!TextUtils.isEmpty(name) ? " (" + name + ")" : "") + signalText + roaming);						  
 
 			GrafView graph;
     		graph = findViewById(R.id.signalGraph);									
@@ -727,7 +727,7 @@ public void showLocalAddresses ()
 }
     	
     
-    Thread t;
+    Thread refreshThread;
     
     public void refresh () {
     	
@@ -773,8 +773,8 @@ public void showLocalAddresses ()
 		
 		// RefreshTask receives this activity. refresh() does nothing while paused is set between
 		// onPause and onResume.
-		t = new Thread(new RefreshTask(this));
-		t.start();
+		refreshThread = new Thread(new RefreshTask(this));
+		refreshThread.start();
 		
 		ready = false;
 

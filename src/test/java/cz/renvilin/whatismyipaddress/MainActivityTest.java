@@ -84,8 +84,8 @@ public class MainActivityTest {
 	private MainActivity start() throws InterruptedException {
 		controller = Robolectric.buildActivity(MainActivity.class);
 		activity = controller.setup().get();
-		activity.t.interrupt();
-		activity.t.join();
+		activity.refreshThread.interrupt();
+		activity.refreshThread.join();
 		return activity;
 	}
 
@@ -133,14 +133,14 @@ public class MainActivityTest {
 		assertTrue(activity.findViewById(R.id.signalGraph) instanceof GrafView);
 		assertTrue(activity.findViewById(R.id.share).hasOnClickListeners());
 		assertFalse(activity.findViewById(R.id.share).isClickable());
-		assertTrue(activity.t.isAlive());
+		assertTrue(activity.refreshThread.isAlive());
 		Thread.sleep(1500);
 		idle();
 		assertTrue(text(R.id.refresh).startsWith("Refresh ("));
 		controller.pause().stop().destroy();
 		controller = null;
-		activity.t.join(3000);
-		assertFalse(activity.t.isAlive());
+		activity.refreshThread.join(3000);
+		assertFalse(activity.refreshThread.isAlive());
 	}
 
 	@Test
